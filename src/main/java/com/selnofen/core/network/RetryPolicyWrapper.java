@@ -1,0 +1,27 @@
+package com.selnofen.core.network;
+
+import com.selnofen.core.volley.RetryPolicy;
+
+/**
+ * Exposes a Volley RetryPolicy through IRetryPolicy by delegating every call. getPolicy returns
+ * the wrapped instance itself.
+ */
+final class RetryPolicyWrapper<RP extends RetryPolicy> implements IRetryPolicy<RP> {
+    private RP policy;
+
+    public RetryPolicyWrapper(RP rp) {
+        policy = rp;
+    }
+
+    public final int getCurrentTimeout() {
+        return policy.getCurrentTimeout();
+    }
+
+    public final int getCurrentRetryCount() {
+        return policy.getCurrentRetryCount();
+    }
+
+    public final RP getPolicy() {
+        return policy;
+    }
+}
