@@ -1,7 +1,7 @@
 package com.selnofen.core.network;
 
-import com.selnofen.core.volley.ParseError;
-import com.selnofen.core.volley.VolleyError;
+import com.android.volley.ParseError;
+import com.android.volley.VolleyError;
 
 /**
  * Wraps a VolleyError so callers see it through INetworkError; getError returns the same instance

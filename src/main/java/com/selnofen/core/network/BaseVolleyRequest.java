@@ -1,10 +1,10 @@
 package com.selnofen.core.network;
 
 import com.selnofen.core.async.ICallback;
-import com.selnofen.core.volley.AuthFailureError;
-import com.selnofen.core.volley.Request;
-import com.selnofen.core.volley.Response;
-import com.selnofen.core.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.Collections;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.selnofen.core.network;
 
-import com.selnofen.core.volley.Response;
+import com.android.volley.Response;
 
 public class ErrorListener implements IErrorListener<Response.ErrorListener> {
     private final Response.ErrorListener listener;

@@ -1,7 +1,7 @@
 package com.selnofen.core.network;
 
 import com.selnofen.core.async.ICallback;
-import com.selnofen.core.volley.Request;
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 

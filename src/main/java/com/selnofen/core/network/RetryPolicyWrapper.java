@@ -1,6 +1,6 @@
 package com.selnofen.core.network;
 
-import com.selnofen.core.volley.RetryPolicy;
+import com.android.volley.RetryPolicy;
 
 /**
  * Exposes a Volley RetryPolicy through IRetryPolicy by delegating every call. getPolicy returns
