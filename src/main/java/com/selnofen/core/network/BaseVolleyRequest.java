@@ -87,7 +87,7 @@ abstract class BaseVolleyRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Headers given to setHeaders take precedence over Volley's defaults. If the default
         // lookup throws AuthFailureError, an empty immutable map is sent instead.
         if (null != headers) {
@@ -119,7 +119,7 @@ abstract class BaseVolleyRequest<T> extends Request<T> {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         return body;
     }
 }

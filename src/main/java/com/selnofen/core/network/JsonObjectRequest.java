@@ -74,7 +74,7 @@ final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
   }
 
   @Override
-  final void onResponse(final Object response) {
+  final void onResponse(final JSONObject response) {
     final JSONObject jsonResponse = ((JSONObject) response);
     if (null == callback) {
       return;

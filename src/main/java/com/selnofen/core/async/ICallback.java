@@ -1,0 +1,8 @@
+package com.selnofen.core.async;
+
+public interface ICallback<T> {
+
+    void onFinished(T result);
+
+    void onError(Throwable e);
+}

@@ -1,0 +1,6 @@
+package com.selnofen.core.io;
+
+public interface IOnLineListener {
+
+    void onLine(String line);
+}

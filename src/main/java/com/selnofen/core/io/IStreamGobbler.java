@@ -1,0 +1,8 @@
+package com.selnofen.core.io;
+
+public interface IStreamGobbler extends Runnable {
+
+    void start();
+
+    void join() throws InterruptedException;
+}

@@ -1,0 +1,8 @@
+package com.selnofen.core.network;
+
+public interface INetworkError<E> {
+
+    long getNetworkTimeMs();
+
+    E getError();
+}

@@ -1,0 +1,6 @@
+package com.selnofen.core.util;
+
+public interface ISizable {
+
+    int sizeOf();
+}

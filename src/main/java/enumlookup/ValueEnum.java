@@ -1,0 +1,7 @@
+package enumlookup;
+
+/**
+ * Marks an enum that EnumLookup can find by value through its static findByValue(int).
+ */
+public interface ValueEnum {
+}
