@@ -1,6 +1,7 @@
 package com.selnofen.core.network;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class ErrorListener implements IErrorListener<Response.ErrorListener> {
     private final Response.ErrorListener listener;
@@ -16,7 +17,6 @@ public class ErrorListener implements IErrorListener<Response.ErrorListener> {
 
     @Override
     public void onErrorResponse(INetworkError error) {
-        // The wrapped listener always receives null, whatever error is passed in.
-        listener.onErrorResponse(null);
+        listener.onErrorResponse((VolleyError) error.getError());
     }
 }
