@@ -48,11 +48,12 @@ public class Logger implements ILogger {
           + decodeString(encodedTable[53], encodedTable[91], encodedTable[119]));
       Method[] methods = clazz.getMethods();
       int numMethods = methods.length;
-      // getMethods lists inherited public methods too; if two share a matched name, the later one
-      // in the array wins.
+      // Only the (tag, message, throwable) overloads match, the form error and user invoke.
       while (i < numMethods) {
         Method method = methods[i];
-        if (decodeString(encodedTable[10], encodedTable[11], encodedTable[34]).equals(method.getName())) {
+        if (method.getParameterTypes().length != 3) {
+          // another overload
+        } else if (decodeString(encodedTable[10], encodedTable[11], encodedTable[34]).equals(method.getName())) {
           EroorLog = method;
         } else if (decodeString(encodedTable[10], encodedTable[11], (byte) -encodedTable[22])
             .equals(method.getName())) {
