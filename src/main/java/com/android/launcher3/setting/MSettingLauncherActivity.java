@@ -24,7 +24,7 @@ import android.widget.NumberPicker;
 import com.android.launcher3.DeviceProfile;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.LauncherAppState;
-import com.android.launcher3.statusbar.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.tortuga.launcher.oreo.R;
 
 import java.util.ArrayList;
