@@ -69,7 +69,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
                     .putExtra(SearchManager.QUERY, v.getText().toString()));
             return true;
         });
-        mDesktop.setOnScrollChangeListener((v, scrollX, scrollY, oldX, oldY) -> onDesktopScrolled(scrollX));
+        mDesktop.setOnScrollChangeListener(
+                (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onDesktopScrolled(scrollX));
 
         MWorkspaceSettings settings = getWorkspaceSettings();
         lockWorkspaceScreen(settings.lockScreen);
@@ -226,6 +227,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
                 ResolveInfo info = getItem(position);
                 setLabel(view, info.loadLabel(pm), info.loadIcon(pm), dp(48));
                 view.setGravity(Gravity.CENTER);
+                view.setTextSize(13);
                 return view;
             }
         });

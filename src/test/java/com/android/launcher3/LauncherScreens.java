@@ -57,7 +57,7 @@ public class LauncherScreens {
     }
 
     /** Long-presses the desktop and hands the all-apps shortcut's answer back to the Launcher. */
-    static Intent addAllAppsShortcut(ActivityController<Launcher> controller) {
+    public static Intent addAllAppsShortcut(ActivityController<Launcher> controller) {
         Launcher launcher = controller.get();
         ((ViewGroup) launcher.findViewById(R.id.desktop_pages)).getChildAt(0).performLongClick();
         ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
