@@ -4,6 +4,7 @@ import com.selnofen.core.Exceptions.CaughtExceptionManager;
 import com.selnofen.core.async.ICallback;
 import com.selnofen.core.log.Logger;
 import com.selnofen.core.network.INetworkManager;
+import com.selnofen.core.network.NetworkManager;
 import com.selnofen.core.network.PostRequestWithJsonResponse;
 import com.selnofen.core.network.SendAndForgetManager;
 import com.selnofen.core.storage.SecuredFilePersistence;
@@ -89,9 +90,9 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
                         }
                     }, isCacheable());
                     INetworkManager manager;
-                    // With no injected manager, the shared SecureNetworkManager instance is used.
+                    // With no injected manager, the shared NetworkManager instance is used.
                     if (networkManager == null) {
-                        manager = SecureNetworkManager.getInstance(decodeString(596, (byte) encodedStrings[53], (byte) -encodedStrings[26]));
+                        manager = NetworkManager.getInstance(decodeString(596, (byte) encodedStrings[53], (byte) -encodedStrings[26]));
                     } else {
                         int i = sequenceA + 97;
                         sequenceB = i % 128;
@@ -288,5 +289,6 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
     }
 
     public void setNetworkManager(INetworkManager networkManager) {
+        this.networkManager = networkManager;
     }
 }

@@ -2,6 +2,7 @@ package co.valvilio;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
@@ -109,7 +110,7 @@ final class DeviceInfoCollector {
 			eventInfo.put(decodeString((byte) encodedStrings[25], (byte) encodedStrings[7],
 					(short) 269), this.infoSource.buildSummary(this.sessionMode == 1));
 
-			AdvertisingInfo advertisingInfo = this.loadAdvertisingInfo();
+			ServiceIdInfo advertisingInfo = this.loadAdvertisingInfo();
 			if (advertisingInfo != null) {
 				// Both advertising entries are added only when an ID is present. Limit-ad-tracking
 				// is stored as 1 or 0, not as a boolean.
@@ -287,13 +288,13 @@ final class DeviceInfoCollector {
 	/*
 	 * Obtains advertising identification information, or null when it can't be loaded.
 	 */
-	private AdvertisingInfo loadAdvertisingInfo() {
-		AdvertisingInfo advertisingInfo = null;
+	private ServiceIdInfo loadAdvertisingInfo() {
+		ServiceIdInfo advertisingInfo = null;
 
 		try {
 			// Any Exception from the query results in null, so collectInfo omits the advertising
 			// fields.
-			advertisingInfo = AdvertisingInfoLoader.queryServiceInfo(this.context.getContext());
+			advertisingInfo = AdvertisingInfoLoader.queryServiceInfo((ContextWrapper) this.context.getContext());
 		} catch (Exception e) {
 			decodeString((byte) (-encodedStrings[152]), (byte) encodedStrings[16],
 					(short) 149);

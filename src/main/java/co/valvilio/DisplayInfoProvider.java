@@ -60,7 +60,7 @@ final class DisplayInfoProvider extends CachedValueLoader {
                     orientation = decode(92, ENCODED[1], ENCODED[31]);
                     break;
             }
-            ret.name = orientation;
+            ret.label = orientation;
 
             // Pixels divided by dots per inch give inches; 1080 px at 420 xdpi is about 2.571.
             final double displayWidth = displayMetrics.widthPixels / displayMetrics.xdpi;
@@ -72,9 +72,9 @@ final class DisplayInfoProvider extends CachedValueLoader {
                     Math.pow(displayHeight, 2.0))*diagonalFactor)/diagonalFactor;
             final double measuredDimensionsFactor = 100;
             // Width and height keep two decimals, so 2.571 becomes 2.57.
-            ret.valueOne = Math.round(displayWidth*measuredDimensionsFactor)/measuredDimensionsFactor;
-            ret.valueThree = Math.round(displayHeight*measuredDimensionsFactor)/measuredDimensionsFactor;
-            ret.valueTwo = screenSize;
+            ret.primaryValue = Math.round(displayWidth*measuredDimensionsFactor)/measuredDimensionsFactor;
+            ret.tertiaryValue = Math.round(displayHeight*measuredDimensionsFactor)/measuredDimensionsFactor;
+            ret.secondaryValue = screenSize;
             final byte lengthKey = ENCODED[92];
             decode((byte) (ENCODED[4] + 1), lengthKey, lengthKey);
         }

@@ -5,7 +5,7 @@ import com.selnofen.core.async.Task;
 import com.selnofen.core.util.ContextHelper;
 
 /**
- * Owns two async queues that are started at construction. Both post overloads go to postQueue, and
+ * Owns two async queues that are started at construction. Both enqueue overloads go to postQueue, and
  * quit stops both queues.
  */
 final class TaskQueues {
@@ -25,11 +25,11 @@ final class TaskQueues {
         postQueue.start(null);
     }
 
-    final void post(TokenTask task) {
+    final void enqueue(TokenTask task) {
         postQueue.postTask(task);
     }
 
-    final void post(Task task) {
+    final void enqueue(Task task) {
         postQueue.postTask(task);
     }
 

@@ -1,0 +1,6 @@
+package co.valvilio;
+
+interface Action {
+
+    void run();
+}

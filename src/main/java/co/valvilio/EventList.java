@@ -1,0 +1,7 @@
+package co.valvilio;
+
+/**
+ * Result type of StoredTask's requests.
+ */
+final class EventList {
+}

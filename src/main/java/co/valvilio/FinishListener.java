@@ -1,0 +1,6 @@
+package co.valvilio;
+
+interface FinishListener {
+
+    void onFinished(boolean changed);
+}

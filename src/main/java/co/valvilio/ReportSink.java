@@ -1,0 +1,9 @@
+package co.valvilio;
+
+/**
+ * Where reports go; the label is the report URL.
+ */
+interface ReportSink {
+
+    String getLabel();
+}

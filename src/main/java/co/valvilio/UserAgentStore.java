@@ -1,0 +1,7 @@
+package co.valvilio;
+
+/**
+ * The report store that CachedPostRequest posts to.
+ */
+interface UserAgentStore extends ReportSink {
+}
