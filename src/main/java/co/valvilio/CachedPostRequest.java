@@ -244,8 +244,7 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
     }
 
     /**
-     * Does nothing without a cache file. A missing file is reported; other exceptions from
-     * delete() reach the caller.
+     * Does nothing without a cache file. A runtime failure of delete() is reported, not thrown.
      */
     protected final void clearCache() {
         switch (cacheFile != null ? 50 : 86) {
@@ -256,7 +255,7 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
                 getRequestType();
                 try {
                     cacheFile.delete();
-                } catch (FileNotFoundException e) {
+                } catch (RuntimeException e) {
                     CaughtExceptionManager.handleException(e);
                     decodeString(535, (byte) (maxByte & 32), (byte) encodedStrings[10]);
                     getRequestType();
