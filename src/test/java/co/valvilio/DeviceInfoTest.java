@@ -112,7 +112,13 @@ public class DeviceInfoTest {
         assertEquals(1, raw.getAll().size());
         String installId = prefs.getString(raw.getAll().keySet().iterator().next(), null);
         assertTrue(info.containsValue(installId));
-        assertTrue(ready(newCollector(), helper, prefs).collectInfo().containsValue(installId));
+        // In session mode 1 the summary holds the app's own package info too.
+        DeviceInfoCollector second = ready(newCollector(), helper, prefs);
+        second.setSessionMode(1);
+        Map again = second.collectInfo();
+        Map summary = new DeviceInfoSource(helper).buildSummary(true);
+        assertTrue(again.containsValue(installId));
+        assertTrue(summary.containsKey("app") && again.containsValue(summary));
     }
 
     @Test
