@@ -1,7 +1,6 @@
 package co.valvilio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -39,9 +39,9 @@ public class EventsTest {
         EventRegistrar registrar = new EventRegistrar(seen::add);
         ReceiverManager.getInstance().unregisterReceivers(app);
         // Refused before registerReceivers: the registrar reports the refusal instead of throwing.
-        assertThrows(IllegalAccessException.class,
-                () -> ReceiverManager.getInstance().registerCallback(GenericEventType.ScreenOn, "test", null));
+        ShadowLog.clear();
         registrar.registerCallbacks();
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(IllegalAccessException.class.getName())));
 
         ReceiverManager.getInstance().registerReceivers(app);
         registrar.registerCallbacks();
