@@ -87,8 +87,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     public String put(T item) {
         decode((byte) ENCODED_STRINGS[5], (byte) ENCODED_STRINGS[54], (short) 704);
         String str;
-        // put, replace, remove(key) and peek(key) share this lock. contains, getOldestKey and
-        // getOldestValidKey do not take it.
+        // put, replace, remove(key), peek(key) and getOldestValidKey share this lock. contains
+        // and getOldestKey do not take it.
         synchronized (this.lock) {
             if (item.isValid()) {
                 // Items with the same timestamp map to the same file, so a later put overwrites
@@ -157,7 +157,9 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             // save succeeds.
             this.currentSize -= length;
             if (!writeItem(item, file)) {
-                // On failure the key is removed and null is returned.
+                // On failure what is left on disk goes back on the total, so that removing the key
+                // takes it off once, and null is returned.
+                this.currentSize += file.length();
                 remove(key);
                 key = null;
             }
@@ -232,20 +234,23 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     @Override
     public String getOldestValidKey() {
         decode((byte) ENCODED_STRINGS[98], (byte) -ENCODED_STRINGS[729], (short) 270);
-        File oldest = findOldestFile();
-        T item = takeItem(oldest, false);
-        // Invalid oldest items are deleted from disk while searching, so this lookup changes the
-        // folder.
-        while (oldest != null && !item.isValid()) {
-            takeItem(oldest, true);
-            oldest = findOldestFile();
-            item = takeItem(oldest, false);
+        synchronized (this.lock) {
+            File oldest = findOldestFile();
+            T item = takeItem(oldest, false);
+            // Invalid or unreadable oldest items are deleted from disk while searching, so this
+            // lookup changes the folder.
+            while (oldest != null && (item == null || !item.isValid())) {
+                this.currentSize -= oldest.length();
+                oldest.delete();
+                oldest = findOldestFile();
+                item = takeItem(oldest, false);
+            }
+            if (oldest == null) {
+                decode((byte) ENCODED_STRINGS[37], (byte) -ENCODED_STRINGS[729], (short) 238);
+                return null;
+            }
+            return oldest.getName();
         }
-        if (oldest == null) {
-            decode((byte) ENCODED_STRINGS[37], (byte) -ENCODED_STRINGS[729], (short) 238);
-            return null;
-        }
-        return oldest.getName();
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Writer;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 /**
  * File at a fixed path whose contents always pass through a SecureUtility built from the given
@@ -74,6 +75,7 @@ public class SecuredFile implements IFile {
                     } catch (IOException e) {
                         CaughtExceptionManager.handleException(e);
                         e.getMessage();
+                        try { reader.close(); } catch (IOException ignored) { }
                         return null;
                     }
 
@@ -162,6 +164,7 @@ public class SecuredFile implements IFile {
         } catch (IOException e) {
             CaughtExceptionManager.handleException(e);
             e.getMessage();
+            try { fis.close(); } catch (IOException ignored) { }
             return null;
         }
 
@@ -198,13 +201,14 @@ public class SecuredFile implements IFile {
 
         try {
             try {
-                // Replaces the file contents with the encrypted bytes.
+                // Replaces the file contents with the encrypted bytes from offset for length bytes.
                 fos = new FileOutputStream(file);
-                byte[] encBytes = secureUtility.encrypt(bytes);
+                byte[] encBytes = secureUtility.encrypt(Arrays.copyOfRange(bytes, offset, offset + length));
                 fos.write(encBytes, 0, encBytes.length);
             } catch (FileNotFoundException e) {
                 CaughtExceptionManager.handleException(e);
                 e.getMessage();
+                throw e;
             }
 
         } finally {

@@ -101,13 +101,13 @@ public class NetworkManager implements INetworkManager {
         return uniqueKey;
     }
 
-    public static void stopAll() {
+    public static synchronized void stopAll() {
         for (Iterator<INetworkManager> iterator = managersMap.values().iterator(); iterator.hasNext(); ) {
             iterator.next().stop();
         }
     }
 
-    public static void startAll(Context context) {
+    public static synchronized void startAll(Context context) {
         for (Iterator<INetworkManager> iterator = managersMap.values().iterator(); iterator.hasNext(); ) {
             iterator.next().start(context);
         }

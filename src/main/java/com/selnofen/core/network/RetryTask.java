@@ -39,6 +39,7 @@ final class RetryTask implements Runnable {
                 final JsonRequestItem item = (JsonRequestItem) owner.pendingRequests.peek(oldestValidKey);
                 switch (null == item ? 1 : 0) {
                     case 1: {
+                        owner.sending.set(false);
                         return;
                     }
                 }

@@ -38,6 +38,7 @@ final class SendPendingTask implements Runnable {
                 final JsonRequestItem item = (JsonRequestItem) owner.pendingRequests.peek(oldestValidKey);
                 switch (null == item ? 1 : 0) {
                     case 1: {
+                        owner.sending.set(false);
                         return;
                     }
                 }

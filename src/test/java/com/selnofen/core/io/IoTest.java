@@ -66,6 +66,8 @@ public class IoTest {
         Arrays.fill(bytes, (byte) 7);
         secured.save(bytes, 0, bytes.length);
         assertArrayEquals(bytes, secured.readBytes());
+        secured.save(new byte[] {1, 2, 3, 4}, 1, 2);
+        assertArrayEquals(new byte[] {2, 3}, secured.readBytes());
 
         secured.deleteFile();
         assertFalse(secured.exists());
@@ -108,6 +110,16 @@ public class IoTest {
     }
 
     @Test
+    public void unreadableOldestFileIsDroppedWhenLookingForTheOldestValid() throws Exception {
+        File dir = temp.newFolder();
+        BaseRestrictedFolder<Item> folder = new BaseRestrictedFolder<>(dir, BaseRestrictedFolder.CAPACITY_1MB);
+        assertTrue(new File(dir, "5").createNewFile());
+        folder.put(new Item(6, "a"));
+        assertEquals("6", folder.getOldestValidKey());
+        assertFalse(folder.contains("5"));
+    }
+
+    @Test
     public void oldestItemIsEvictedPastCapacity() throws Exception {
         File probe = temp.newFolder();
         new BaseRestrictedFolder<Item>(probe, BaseRestrictedFolder.CAPACITY_1MB).put(new Item(1, "payload"));
@@ -120,6 +132,18 @@ public class IoTest {
         assertFalse(folder.contains("1"));
         assertTrue(folder.contains("2"));
         assertTrue(folder.contains("3"));
+
+        // A failed replace takes its file off the total once, so the cap still holds afterwards.
+        EXPIRED.add(2L);
+        try {
+            assertNull(folder.replace(new Item(2, "payload"), "2"));
+        } finally {
+            EXPIRED.clear();
+        }
+        assertFalse(folder.contains("2"));
+        folder.put(new Item(4, "payload"));
+        folder.put(new Item(5, "payload"));
+        assertFalse(folder.contains("3"));
     }
 
     @Test
