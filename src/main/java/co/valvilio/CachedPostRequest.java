@@ -147,7 +147,7 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
      * Later puts win on key clashes: device info first, then the request type, then cached
      * parameters, then extra parameters. A null response adds nothing.
      */
-    private String buildPayload(Map<String, Object> response) throws IllegalAccessException {
+    private String buildPayload(Map<String, Object> response) throws IllegalAccessException, JSONException {
         Map<String, Object> params = DeviceInfoCollector.getInstance().collectInfo();
         params.put(decodeString(428, (byte) -encodedStrings[65], (byte) -encodedStrings[193]), getRequestType());
         if (response == null) {
@@ -173,12 +173,12 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
             CaughtExceptionManager.handleException(e);
             decodeString((short) -encodedStrings[65], (byte) encodedStrings[298], (byte) encodedStrings[227]);
             getRequestType();
-            return null;
+            throw e;
         } catch (OutOfMemoryError e) {
             CaughtExceptionManager.handleException(e);
             decodeString((short) -encodedStrings[65], (byte) encodedStrings[298], (byte) encodedStrings[227]);
             getRequestType();
-            return null;
+            throw e;
         }
         int i3 = sequenceB + 5;
         sequenceA = i3 % 128;

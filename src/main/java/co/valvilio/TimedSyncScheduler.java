@@ -75,9 +75,9 @@ abstract class TimedSyncScheduler<T> implements Monitor {
 
     protected final void runOnce() {
         decode((byte) -STRING_DATA[170], (short) 578, STRING_DATA[22]);
-        // The run time is stored before the request is built, even when createRequest returns null
-        // and nothing is enqueued.
-        this.dependencies.preferences.putLong(lastRunKey(), System.currentTimeMillis());
+        // The request time is stored before the request is built, even when createRequest returns
+        // null and nothing is enqueued.
+        this.dependencies.preferences.putLong(lastRequestKey(), System.currentTimeMillis());
         CallbackTask<T> request = createRequest();
         if (request != null) {
             this.dependencies.scheduler.enqueue(request);
@@ -92,11 +92,11 @@ abstract class TimedSyncScheduler<T> implements Monitor {
     public void start(boolean enabled) {
         decode(STRING_DATA[561], (short) 919, (byte) -STRING_DATA[59]);
         try {
-            // startTimers runs before active is updated, so it reads the previous value. started
-            // and active change only if no exception escapes.
+            // active is updated first, so startTimers leaves the periodic timer off when enabled.
+            // started changes only if no exception escapes.
+            this.active = enabled;
             startTimers();
             this.started = true;
-            this.active = enabled;
         } catch (Throwable e) {
             CaughtExceptionManager.handleException(e);
             byte b = STRING_DATA[561];
@@ -157,6 +157,10 @@ abstract class TimedSyncScheduler<T> implements Monitor {
             if (isReady()) {
                 cancelPeriodicTimer();
             }
+            return;
+        }
+        // A stopped scheduler makes no timers until it is started again.
+        if (!this.started) {
             return;
         }
         if (isSupported()) {
@@ -233,7 +237,13 @@ abstract class TimedSyncScheduler<T> implements Monitor {
         // thread.
         Timer timer = new Timer();
         // Fixed-delay repetition: each run is timed from when the previous one actually ran.
-        timer.schedule(timerTask, delay, period);
+        try {
+            timer.schedule(timerTask, delay, period);
+        } catch (IllegalArgumentException e) {
+            // A rejected period cancels the timer, so its thread ends.
+            timer.cancel();
+            throw e;
+        }
         return timer;
     }
 
@@ -288,8 +298,7 @@ abstract class TimedSyncScheduler<T> implements Monitor {
     // Time left of the interval since the last stored run time
     private long runDelay(long interval) {
         long last = this.dependencies.preferences.getLong(lastRunKey(), 0L);
-        // Same clamping as requestDelay, but it reads the run key written by runOnce and
-        // runPeriodic.
+        // Same clamping as requestDelay, but it reads the run key written by runPeriodic.
         return interval - Math.min(interval, Math.max(0L, System.currentTimeMillis() - last));
     }
 

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -234,6 +235,35 @@ public class ReportTest {
         task.stop();
         assertNull(field(task, TimedSyncScheduler.class, "runTimer"));
         queues.quit();
+    }
+
+    @Test
+    public void schedulerKeepsItsTimersToStartStopActiveAndTheStoredRequestTime() throws Exception {
+        ReportDependencies deps = new ReportDependencies(helper, server::url, DeviceInfoTest.preferences(app), null, new AnyConfig(3600));
+        AtomicInteger requests = new AtomicInteger();
+        TimedSyncScheduler<EventList> scheduler = new TimedSyncScheduler<EventList>(deps) {
+            public boolean hasPermission() { return true; }
+            public boolean isSupported() { return true; }
+            public boolean isReady() { return true; }
+            CallbackTask<EventList> createRequest() { requests.incrementAndGet(); return null; }
+            String keyPrefix() { return "counted"; }
+            void onConfigChanged() { }
+            TokenTask createTask() { return null; }
+        };
+        // Started active: the run timer fires at once, and no periodic timer is made.
+        scheduler.start(true);
+        assertNull(field(scheduler, TimedSyncScheduler.class, "periodicTimer"));
+        await(() -> requests.get() == 1);
+        // A restart waits out the interval from the stored request time.
+        scheduler.stop();
+        scheduler.start(true);
+        Thread.sleep(300);
+        assertEquals(1, requests.get());
+        // Once stopped, switching off makes no timers.
+        scheduler.stop();
+        scheduler.setActive(false);
+        assertNull(field(scheduler, TimedSyncScheduler.class, "runTimer"));
+        assertNull(field(scheduler, TimedSyncScheduler.class, "periodicTimer"));
     }
 
     @Test
