@@ -53,10 +53,11 @@ public class AllAppShortcutActivity extends Activity {
             String iconResource = "com.tortuga.launcher.oreo:drawable/all_apps_button_icon";
             Cursor c = context.getContentResolver().query(CONTENT_URI, null, " iconResource= ? ",
                     new String[] { iconResource }, null);
-            if (c != null && c.moveToNext()) {
-                return true;
+            boolean exists = c != null && c.moveToNext();
+            if (c != null) {
+                c.close();
             }
-            return false;
+            return exists;
         } catch (Exception e) {
             return false;
         }
