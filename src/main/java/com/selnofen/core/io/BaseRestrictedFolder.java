@@ -106,6 +106,8 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                     str = key;
                 } else {
                     decode((byte) ENCODED_STRINGS[550], (byte) ENCODED_STRINGS[54], (short) ENCODED_STRINGS[106]);
+                    // What a failed save leaves on disk stays on the total.
+                    this.currentSize += file.length();
                     str = null;
                 }
             } else {
