@@ -46,7 +46,7 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
         setContentView(R.layout.m_setting_launcher_layout);
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so the window flag is set only on
         // KitKat and later.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -70,8 +70,8 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
 
         // The profile matching the current orientation supplies workspaceSettings; another
         // orientation holds its own profile object.
-        int mOrientation = getResources().getConfiguration().orientation;
-        if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        int orientation = getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mDeviceProfile = app.getInvariantDeviceProfile().landscapeProfile;
         } else {
             mDeviceProfile = app.getInvariantDeviceProfile().portraitProfile;
@@ -84,7 +84,7 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
     /**
      * 透明状态栏
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
 
         Window win = getWindow();
@@ -211,7 +211,7 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
                                         MSettingLauncherActivity.this);
                                 if (launcher != null) {
                                     //设置搜索框显示隐藏
-                                    launcher.showSearchBar(workspaceSettings.unShowSearchBar ? false : true);
+                                    launcher.showSearchBar(!workspaceSettings.unShowSearchBar);
                                 }
                                 break;
                             default:
@@ -264,39 +264,39 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
 
         // Row 4 starts in the same on/off state that case 4 produces for this lockScreen value.
         boolean isLockScreen = workspaceSettings.lockScreen;
-        MSettingItemInfo allowDetachNode = new MSettingItemInfo();
-        allowDetachNode.settingItemText = getResources().getString(
+        MSettingItemInfo lockScreenItem = new MSettingItemInfo();
+        lockScreenItem.settingItemText = getResources().getString(
                 R.string.desktop_lock_apps);
-        allowDetachNode
+        lockScreenItem
                 .settingItemImage = (getResources().getDrawable(
                 R.drawable.desktop_lock_apps_setting));
-        allowDetachNode.settingItemDividerColor = Color.parseColor("#f2f2f2");
-        allowDetachNode.settingItemGo = (isLockScreen ? res
+        lockScreenItem.settingItemDividerColor = Color.parseColor("#f2f2f2");
+        lockScreenItem.settingItemGo = (isLockScreen ? res
                 .getDrawable(R.drawable.default_desktop_on) : getResources()
                 .getDrawable(R.drawable.default_desktop_off));
-        launcherList.add(allowDetachNode);
+        launcherList.add(lockScreenItem);
 
         // Row 5 uses the same inversion as case 5: lockWallpaper true starts with the off icon.
-        boolean unShowAppCount = workspaceSettings.lockWallpaper;
-        MSettingItemInfo unShowAppCountSysItem = new MSettingItemInfo();
-        unShowAppCountSysItem.settingItemImage = (getResources().getDrawable(
+        boolean isLockWallpaper = workspaceSettings.lockWallpaper;
+        MSettingItemInfo wallpaperScrollingItem = new MSettingItemInfo();
+        wallpaperScrollingItem.settingItemImage = (getResources().getDrawable(
                 R.drawable.setting_wallpapermove));
-        unShowAppCountSysItem.settingItemText = getResources().getString(
+        wallpaperScrollingItem.settingItemText = getResources().getString(
                 R.string.desktop_wallpaper_scrolling);
-        unShowAppCountSysItem.settingItemGo = (unShowAppCount ? res.getDrawable(R.drawable.default_desktop_off) : getResources().getDrawable(R.drawable.default_desktop_on));
-        unShowAppCountSysItem.settingItemDividerColor = Color.parseColor("#f2f2f2");
-        launcherList.add(unShowAppCountSysItem);
+        wallpaperScrollingItem.settingItemGo = (isLockWallpaper ? res.getDrawable(R.drawable.default_desktop_off) : getResources().getDrawable(R.drawable.default_desktop_on));
+        wallpaperScrollingItem.settingItemDividerColor = Color.parseColor("#f2f2f2");
+        launcherList.add(wallpaperScrollingItem);
 
         // This holds the "shown" state, the negation of unShowSearchBar, so true means the on
         // icon.
-        boolean unShowSearchBar = !workspaceSettings.unShowSearchBar;
-        MSettingItemInfo unShowSearchBarSysItem = new MSettingItemInfo();
-        unShowSearchBarSysItem.settingItemImage = (getResources().getDrawable(
+        boolean showSearchBar = !workspaceSettings.unShowSearchBar;
+        MSettingItemInfo showSearchBarItem = new MSettingItemInfo();
+        showSearchBarItem.settingItemImage = (getResources().getDrawable(
                 R.drawable.setting_search));
-        unShowSearchBarSysItem.settingItemText = getResources().getString(
+        showSearchBarItem.settingItemText = getResources().getString(
                 R.string.desktop_show_search_bar);
-        unShowSearchBarSysItem.settingItemGo = (unShowSearchBar ? res.getDrawable(R.drawable.default_desktop_on) : getResources().getDrawable(R.drawable.default_desktop_off));
-        launcherList.add(unShowSearchBarSysItem);
+        showSearchBarItem.settingItemGo = (showSearchBar ? res.getDrawable(R.drawable.default_desktop_on) : getResources().getDrawable(R.drawable.default_desktop_off));
+        launcherList.add(showSearchBarItem);
 
         return launcherList;
     }
@@ -306,11 +306,11 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
         Dialog dialog = new Dialog(MSettingLauncherActivity.this,
                 android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
         dialog.setContentView(R.layout.setting_launcher_indicators_style_choose_layout);
-        View verticalLayout = (View) dialog.findViewById(R.id.vertical_scroll_layout);
+        View verticalLayout = dialog.findViewById(R.id.vertical_scroll_layout);
         final CheckBox verticalCheckBox = (CheckBox) dialog.findViewById(R.id.vertivcal_checkbox);
-        View listLayout = (View) dialog.findViewById(R.id.list_layout);
+        View listLayout = dialog.findViewById(R.id.list_layout);
         final CheckBox listCheckBox = (CheckBox) dialog.findViewById(R.id.list_checkbox);
-        View horizontalLayout = (View) dialog.findViewById(R.id.horizontal_layout);
+        View horizontalLayout = dialog.findViewById(R.id.horizontal_layout);
         final CheckBox horizontalCheckBox = (CheckBox) dialog.findViewById(R.id.horizontal_checkbox);
 
         // The initial check is applied before any listener is attached, so opening the dialog does
@@ -399,9 +399,9 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
         Dialog dialog = new Dialog(MSettingLauncherActivity.this,
                 android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar_MinWidth);
         dialog.setContentView(R.layout.setting_launcher_searchbar_style_choose_layout);
-        View normalLayout = (View) dialog.findViewById(R.id.normal_layout);
+        View normalLayout = dialog.findViewById(R.id.normal_layout);
         final CheckBox normalCheckBox = (CheckBox) dialog.findViewById(R.id.normal_checkbox);
-        View nougatLayout = (View) dialog.findViewById(R.id.nougat_layout);
+        View nougatLayout = dialog.findViewById(R.id.nougat_layout);
         final CheckBox nougatCheckBox = (CheckBox) dialog.findViewById(R.id.nougat_checkbox);
 
         // Only 1 (normal) and 2 (nougat) are recognised; any other stored value opens with neither
@@ -470,7 +470,8 @@ public class MSettingLauncherActivity extends ActionBarActivity implements Numbe
 
     }
 
-    public void onDestory() {
+    @Override
+    public void onDestroy() {
         super.onDestroy();
     }
 }

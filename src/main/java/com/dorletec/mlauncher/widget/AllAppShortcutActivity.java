@@ -17,7 +17,7 @@ public class AllAppShortcutActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent localIntent = new Intent();
+        Intent resultIntent = new Intent();
         if (this.getIntent().getAction().equals(Intent.ACTION_CREATE_SHORTCUT)) {
             // Refuses a second shortcut; the cancelled result tells the caller nothing was
             // created.
@@ -31,10 +31,10 @@ public class AllAppShortcutActivity extends Activity {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClass(this, Launcher.class);
                 intent.putExtra("toallapp", true);
-                localIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.allapp));
-                localIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
-                localIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-                setResult(RESULT_OK, localIntent);
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.allapp));
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+                setResult(RESULT_OK, resultIntent);
             }
         }
         // Runs on every path, so any other action closes the activity without setting a result.
@@ -49,9 +49,9 @@ public class AllAppShortcutActivity extends Activity {
     public static boolean allAppShortcutExists(Context context) {
         String url = "content://com.tortuga.launcher.oreo.settings/favorites?notify=false";
         try {
-            Uri CONTENT_URI = Uri.parse(url);
+            Uri contentUri = Uri.parse(url);
             String iconResource = "com.tortuga.launcher.oreo:drawable/all_apps_button_icon";
-            Cursor c = context.getContentResolver().query(CONTENT_URI, null, " iconResource= ? ",
+            Cursor c = context.getContentResolver().query(contentUri, null, " iconResource= ? ",
                     new String[] { iconResource }, null);
             boolean exists = c != null && c.moveToNext();
             if (c != null) {
