@@ -90,9 +90,9 @@ public class SecureUtility implements ISecureUtility {
                 this.iv = getIv(cipher);
                 this.secretKey = getSecretKey(key);
             } catch (GeneralSecurityException e) {
-                throw new SecureUtilityException((Throwable) e);
+                throw new SecureUtilityException(e);
             } catch (UnsupportedEncodingException e2) {
-                throw new SecureUtilityException((Throwable) e2);
+                throw new SecureUtilityException(e2);
             }
         } catch (Throwable th2) {
             throw rethrow(th2);
@@ -101,14 +101,12 @@ public class SecureUtility implements ISecureUtility {
 
     protected IvParameterSpec getIv(Cipher cipher) {
         try {
-            byte[] bArr = new byte[cipher.getBlockSize()];
-            System.arraycopy(decodeString((byte) encodedTable[151], (byte) encodedTable[100], (short) (encodedTable[100] | 0x108)).getBytes(), 0, bArr, 0, cipher.getBlockSize());
+            byte[] ivBytes = new byte[cipher.getBlockSize()];
+            System.arraycopy(decodeString((byte) encodedTable[151], (byte) encodedTable[100], (short) (encodedTable[100] | 0x108)).getBytes(), 0, ivBytes, 0, cipher.getBlockSize());
             try {
                 Object[] objArr = new Object[1];
-                objArr[0] = bArr;
-                Object newInstance = Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) 243)).getDeclaredConstructor(byte[].class).newInstance(objArr);
-                IvParameterSpec ivParameterSpec = (IvParameterSpec) newInstance;
-                return ivParameterSpec;
+                objArr[0] = ivBytes;
+                return (IvParameterSpec) Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) 243)).getDeclaredConstructor(byte[].class).newInstance(objArr);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -130,8 +128,7 @@ public class SecureUtility implements ISecureUtility {
             stateLow = counter % 128;
             try {
                 Object[] objArr = {algorithm};
-                Object invoke = Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
-                messageDigest = (MessageDigest) invoke;
+                messageDigest = (MessageDigest) Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -143,9 +140,7 @@ public class SecureUtility implements ISecureUtility {
             }
             try {
                 Object[] objArr = {bytes};
-                Object invoke = Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(61, (byte) (encodedTable[17] - 1), (short) (seedValue + 5)), byte[].class).invoke(messageDigest, objArr);
-                byte[] bArr = (byte[]) invoke;
-                return bArr;
+                return (byte[]) Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(61, (byte) (encodedTable[17] - 1), (short) (seedValue + 5)), byte[].class).invoke(messageDigest, objArr);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -158,24 +153,24 @@ public class SecureUtility implements ISecureUtility {
     public String encrypt(String cleartext) throws SecureUtilityException {
         try {
             byte[] encryptedBytes = encrypt(cleartext.getBytes(decodeString((byte) (encodedTable[9] - 1), (byte) encodedTable[1], (short) (seedValue & 0x3b5))));
-            String encodeToString = Base64.encodeToString(encryptedBytes, 2);
+            String encodeToString = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
             decodeString((byte) encodedTable[100], (byte) encodedTable[17], (short) -encodedTable[215]);
             return encodeToString;
         } catch (UnsupportedEncodingException e) {
-            throw new SecureUtilityException((Throwable) e);
+            throw new SecureUtilityException(e);
         }
     }
 
     @Override
     public String decrypt(String ciphertext) throws SecureUtilityException, NullPointerException {
-        byte[] decoded = Base64.decode(ciphertext, 2);
+        byte[] decoded = Base64.decode(ciphertext, Base64.NO_WRAP);
         try {
             byte[] decryptedText = decrypt(decoded);
             return new String(decryptedText, decodeString((byte) (encodedTable[9] - 1), (byte) encodedTable[1], (short) (seedValue & 0x3b5)));
         } catch (UnsupportedEncodingException e) {
-            throw new SecureUtilityException((Throwable) e);
+            throw new SecureUtilityException(e);
         } catch (NullPointerException e2) {
-            throw new SecureUtilityException((Throwable) e2);
+            throw new SecureUtilityException(e2);
         }
     }
 
@@ -191,12 +186,11 @@ public class SecureUtility implements ISecureUtility {
                 try {
                     Object[] objArr = new Object[1];
                     objArr[0] = transformation;
-                    Object invoke = Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
-                    cipher = (Cipher) invoke;
+                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
-                cipher.init(1, this.secretKey, this.iv);
+                cipher.init(Cipher.ENCRYPT_MODE, this.secretKey, this.iv);
                 byte[] result = processCipher(cipher, cleartext);
                 if (counter % 2 != 0) {
                     int nextCounter = stateLow + 79;
@@ -204,15 +198,15 @@ public class SecureUtility implements ISecureUtility {
                 }
                 return result;
             } catch (NullPointerException e) {
-                throw new SecureUtilityException((Throwable) e);
+                throw new SecureUtilityException(e);
             } catch (NoSuchPaddingException e2) {
-                throw new SecureUtilityException((Throwable) e2);
+                throw new SecureUtilityException(e2);
             } catch (InvalidAlgorithmParameterException e3) {
-                throw new SecureUtilityException((Throwable) e3);
+                throw new SecureUtilityException(e3);
             } catch (NoSuchAlgorithmException e4) {
-                throw new SecureUtilityException((Throwable) e4);
+                throw new SecureUtilityException(e4);
             } catch (InvalidKeyException e5) {
-                throw new SecureUtilityException((Throwable) e5);
+                throw new SecureUtilityException(e5);
             }
         } catch (Throwable th3) {
             throw rethrow(th3);
@@ -231,23 +225,22 @@ public class SecureUtility implements ISecureUtility {
                 try {
                     Object[] objArr = new Object[1];
                     objArr[0] = transformation;
-                    Object invoke = Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
-                    cipher = (Cipher) invoke;
+                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
-                cipher.init(2, this.secretKey, this.iv);
+                cipher.init(Cipher.DECRYPT_MODE, this.secretKey, this.iv);
                 return processCipher(cipher, ciphertext);
             } catch (NullPointerException e) {
-                throw new SecureUtilityException((Throwable) e);
+                throw new SecureUtilityException(e);
             } catch (NoSuchPaddingException e2) {
-                throw new SecureUtilityException((Throwable) e2);
+                throw new SecureUtilityException(e2);
             } catch (InvalidAlgorithmParameterException e3) {
-                throw new SecureUtilityException((Throwable) e3);
+                throw new SecureUtilityException(e3);
             } catch (NoSuchAlgorithmException e4) {
-                throw new SecureUtilityException((Throwable) e4);
+                throw new SecureUtilityException(e4);
             } catch (InvalidKeyException e5) {
-                throw new SecureUtilityException((Throwable) e5);
+                throw new SecureUtilityException(e5);
             }
         } catch (Throwable th3) {
             throw rethrow(th3);
@@ -269,9 +262,7 @@ public class SecureUtility implements ISecureUtility {
             try {
                 Object[] objArr = new Object[1];
                 objArr[0] = data;
-                Object invoke = Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(60, (byte) (encodedTable[17] - 1), (short) 249), byte[].class).invoke(cipher, objArr);
-                byte[] bArr = (byte[]) invoke;
-                return bArr;
+                return (byte[]) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(60, (byte) (encodedTable[17] - 1), (short) 249), byte[].class).invoke(cipher, objArr);
             } catch (Throwable th) {
                 try {
                     throw th.getCause();
@@ -292,8 +283,7 @@ public class SecureUtility implements ISecureUtility {
     public static SSLSocketFactory sslSocketFactory(String rawCert, char[] certPassword) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, KeyManagementException {
         try {
             KeyStore keyStore = KeyStore.getInstance(decodeString((byte) (seedValue & 0x170), (byte) encodedTable[217], (short) (seedValue & 0x3a0)));
-            byte[] decode = Base64.decode(rawCert, 0);
-            InputStream stream = new ByteArrayInputStream(decode);
+            InputStream stream = new ByteArrayInputStream(Base64.decode(rawCert, Base64.DEFAULT));
             try {
                 keyStore.load(stream, certPassword);
             } finally {
@@ -355,14 +345,12 @@ public class SecureUtility implements ISecureUtility {
             int i6 = stateHigh + 17;
             stateLow = i6 % 128;
             try {
-                Object invoke5 = Class.forName(decodeString((byte) encodedTable[21], (byte) (encodedTable[21] - 2), (short) 350)).getMethod(decodeString((byte) (seedValue >>> 2), (byte) (encodedTable[100] + 1), (short) ((byte) (encodedTable[100] + 1) | 0x58)), (Class<?>[]) null).invoke(sslContext, (Object[]) null);
-                SSLSocketFactory sSLSocketFactory = (SSLSocketFactory) invoke5;
-                return sSLSocketFactory;
+                return (SSLSocketFactory) Class.forName(decodeString((byte) encodedTable[21], (byte) (encodedTable[21] - 2), (short) 350)).getMethod(decodeString((byte) (seedValue >>> 2), (byte) (encodedTable[100] + 1), (short) ((byte) (encodedTable[100] + 1) | 0x58)), (Class<?>[]) null).invoke(sslContext, (Object[]) null);
             } catch (Throwable th7) {
                 throw th7.getCause();
             }
-        } catch (Throwable th10) {
-            throw rethrow(th10);
+        } catch (Throwable th) {
+            throw rethrow(th);
         }
     }
 
