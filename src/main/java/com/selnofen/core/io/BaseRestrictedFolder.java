@@ -67,26 +67,26 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         }
     }
 
-    private static long calculateFolderSize(File file) {
+    private static long calculateFolderSize(File directory) {
         decode((byte) ENCODED_STRINGS[86], (byte) ENCODED_STRINGS[17], (short) (ENCODED_STRINGS[17] | 392));
-        long j = 0;
+        long totalSize = 0;
         // Only plain files may sit in the folder. Any subdirectory makes construction fail with
         // IllegalStateException.
-        for (File file2 : file.listFiles()) {
-            if (file2.isFile()) {
-                j += file2.length();
+        for (File child : directory.listFiles()) {
+            if (child.isFile()) {
+                totalSize += child.length();
             } else {
                 throw new IllegalStateException(decode((byte) -ENCODED_STRINGS[191], (byte) ENCODED_STRINGS[202], (short) 583));
             }
         }
         decode((byte) ENCODED_STRINGS[550], (byte) ENCODED_STRINGS[17], (short) 480);
-        return j;
+        return totalSize;
     }
 
     @Override
     public String put(T item) {
         decode((byte) ENCODED_STRINGS[5], (byte) ENCODED_STRINGS[54], (short) 704);
-        String str;
+        String savedKey;
         // put, replace, remove(key), peek(key) and getOldestValidKey share this lock. contains
         // and getOldestKey do not take it.
         synchronized (this.lock) {
@@ -103,19 +103,19 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
                 }
                 if (writeItem(item, file)) {
                     decode((byte) ENCODED_STRINGS[14], (byte) ENCODED_STRINGS[54], (short) (ENCODED_STRINGS[54] | 152));
-                    str = key;
+                    savedKey = key;
                 } else {
                     decode((byte) ENCODED_STRINGS[550], (byte) ENCODED_STRINGS[54], (short) ENCODED_STRINGS[106]);
                     // What a failed save leaves on disk stays on the total.
                     this.currentSize += file.length();
-                    str = null;
+                    savedKey = null;
                 }
             } else {
                 decode((byte) ENCODED_STRINGS[37], (byte) ENCODED_STRINGS[54], (short) (ENCODED_STRINGS[54] | 648));
-                str = null;
+                savedKey = null;
             }
         }
-        return str;
+        return savedKey;
     }
 
     private boolean writeItem(T item, File destinationFile) {
@@ -178,11 +178,11 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     @Override
     public T remove(String key) {
         decode((byte) ENCODED_STRINGS[10], (byte) ENCODED_STRINGS[17], (short) (ENCODED_STRINGS[17] | 314));
-        T take;
+        T item;
         synchronized (this.lock) {
-            take = takeItem(new File(this.folder, key), true);
+            item = takeItem(new File(this.folder, key), true);
         }
-        return take;
+        return item;
     }
 
     @Override
@@ -258,11 +258,11 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     @Override
     public T peek(String key) {
         decode((byte) ENCODED_STRINGS[44], (byte) ENCODED_STRINGS[54], (short) ENCODED_STRINGS[5]);
-        T take;
+        T item;
         synchronized (this.lock) {
-            take = takeItem(new File(this.folder, key), false);
+            item = takeItem(new File(this.folder, key), false);
         }
-        return take;
+        return item;
     }
 
     @Override
@@ -272,17 +272,17 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
         if (oldestKey == null) {
             return null;
         }
-        T peek = peek(oldestKey);
+        T item = peek(oldestKey);
         // Invalid items are removed until a valid one is found
-        while (peek != null && !peek.isValid()) {
+        while (item != null && !item.isValid()) {
             remove(oldestKey);
             oldestKey = getOldestKey();
             if (oldestKey == null) {
                 return null;
             }
-            peek = peek(oldestKey);
+            item = peek(oldestKey);
         }
-        return peek;
+        return item;
     }
 
     private T takeItem(File file, boolean deleteFile) {
@@ -310,14 +310,13 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
     }
 
     private File findOldestFile() {
-        File file = null;
+        File oldest = null;
         decode((byte) ENCODED_STRINGS[63], (byte) -ENCODED_STRINGS[729], (short) 419);
-        File[] listFiles = this.folder.listFiles();
-        int length = listFiles.length;
-        if (length != 0) {
-            ArrayList<File> arrayList = new ArrayList<>(Arrays.asList(listFiles));
+        File[] files = this.folder.listFiles();
+        if (files.length != 0) {
+            ArrayList<File> sorted = new ArrayList<>(Arrays.asList(files));
             // File names are item timestamps
-            Collections.sort(arrayList, new Comparator<File>() {
+            Collections.sort(sorted, new Comparator<File>() {
                 @Override
                 public int compare(File first, File second) {
                     // Every name must parse as a long, or the sort throws NumberFormatException.
@@ -328,10 +327,10 @@ public class BaseRestrictedFolder<T extends IRestrictedFolderItem> implements IR
             });
             // The whole listing is sorted on each call, so eviction costs grow with the number of
             // files.
-            file = arrayList.get(0);
+            oldest = sorted.get(0);
         }
         // This is null when the folder is empty.
-        return file;
+        return oldest;
     }
 
     private T loadItem(File file) {

@@ -12,13 +12,13 @@ public class SecuredFilePersistence<T> extends BaseFilePersistence<T> {
     /**
      * Constructor
      *
-     * @param fileName       name of the file where you want to store the values
-     * @param directoryPath  path to directory where the file should reside
+     * @param filePath  path of the file where you want to store the values
+     * @param key       key the file's contents are encrypted with
      */
-    public SecuredFilePersistence(String fileName, String directoryPath) {
+    public SecuredFilePersistence(String filePath, String key) {
         // Each instance builds its own SecuredFile handle and SerializeUtility, so no Java objects
         // are shared between persistence instances.
-        super(new SecuredFile(fileName, directoryPath), new SerializeUtility<>());
+        super(new SecuredFile(filePath, key), new SerializeUtility<>());
 
     }
 

@@ -22,8 +22,8 @@ public class SecuredCache<V extends ISizable> implements ICache<String,V> {
         // this, so it only works once the constructor has finished.
         lruCache = new LruCache(maxSize){
             @Override
-            protected final int sizeOf(Object key2,Object value2){
-                ByteArrayWrapper valueEncrypted = (ByteArrayWrapper)value2;
+            protected final int sizeOf(Object cacheKey,Object value){
+                ByteArrayWrapper valueEncrypted = (ByteArrayWrapper)value;
                 byte[] encryptedData = valueEncrypted.getBytes();
                 byte[] data = encryptor.decrypt(encryptedData);
                 V dataDeserialized = serializer.fromBytes(data);
@@ -52,8 +52,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String,V> {
             else {
                 byte[] encryptedData = valueEncrypted.getBytes();
                 byte[] data = encryptor.decrypt(encryptedData);
-                V dataDeserialized = serializer.fromBytes(data);
-                return dataDeserialized;
+                return serializer.fromBytes(data);
             }
         }
         else {
@@ -104,8 +103,7 @@ public class SecuredCache<V extends ISizable> implements ICache<String,V> {
             }
             byte[] encryptedData = valueEncrypted.getBytes();
             byte[] data = encryptor.decrypt(encryptedData);
-            V dataDeserialized = serializer.fromBytes(data);
-            return dataDeserialized;
+            return serializer.fromBytes(data);
         } else {
             int step = altStepCounter + 43;
             stepCounter = step % 128;

@@ -60,9 +60,9 @@ public class SerializeUtility<T> implements ISerialize<T> {
         if(data != null){
         T result = null;
         try {
-            ByteArrayInputStream baos = new ByteArrayInputStream(data);
-            GZIPInputStream gzipOut = new GZIPInputStream(baos);
-            ObjectInputStream objectIn = new ObjectInputStream(gzipOut);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+            GZIPInputStream gzipIn = new GZIPInputStream(byteIn);
+            ObjectInputStream objectIn = new ObjectInputStream(gzipIn);
             // The cast to T is unchecked, so a wrong type is not caught here. It fails later where
             // the caller uses the value.
             result = (T) objectIn.readObject();

@@ -31,7 +31,7 @@ public class Utility {
 	 * SecureUtilityException and anything else is rethrown unchanged, including a
 	 * NullPointerException for null input.
 	 */
-	public static String md5(String md5) throws SecureUtilityException, NullPointerException
+	public static String md5(String text) throws SecureUtilityException, NullPointerException
 	{
 		try {
 			String algorithm = decodeString((short)188,(byte)encodedTable[3], 68);
@@ -47,7 +47,7 @@ public class Utility {
 				throw t.getCause();
 			}
 			// Uses the platform default charset.
-			byte[] input = md5.getBytes();
+			byte[] input = text.getBytes();
 			try {
 				byte updateKey = (byte)encodedTable[156];
 				digestClass.getMethod(decodeString((short)88, updateKey, (byte)(updateKey | 0x48)), byte[].class).invoke(md, (Object) input);
@@ -62,14 +62,14 @@ public class Utility {
 			}
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < array.length; ++i) {
-				String tempStr = Integer.toHexString(array[i] & 0xFF);
+				String hex = Integer.toHexString(array[i] & 0xFF);
 				// Only a one-character hex value reaches the else branch and gets a decoded
 				// prefix; two-character values are appended unchanged.
-				if ((tempStr.length() < 2) ? !((tempStr.length() < 2)) : (true)) {}
+				if ((hex.length() < 2) ? !((hex.length() < 2)) : (true)) {}
 				else {
-					tempStr = (decodeString((short)140,41,(byte)encodedTable[3])+tempStr);
+					hex = (decodeString((short)140,41,(byte)encodedTable[3])+hex);
 				}
-				sb.append(tempStr);
+				sb.append(hex);
 			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -82,20 +82,16 @@ public class Utility {
 	
 	public static String base64(String txt) throws UnsupportedEncodingException
 	{
-		byte[] data = null; 
-		data = txt.getBytes( decodeString((short)105,(byte)-encodedTable[47], (byte)(encodedTable[38]+1)) ); 
+		byte[] data = txt.getBytes( decodeString((short)105,(byte)-encodedTable[47], (byte)(encodedTable[38]+1)) ); 
 		// DEFAULT inserts line breaks in long output and ends with a newline.
-		String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-		return base64;
+		return Base64.encodeToString(data, Base64.DEFAULT);
 	}
 
 	public static String unBase64(String txt) throws UnsupportedEncodingException
 	{
-		byte[] data = null; 
 		// Malformed input throws IllegalArgumentException.
-		data = Base64.decode(txt, Base64.DEFAULT );
-		String txtConvert = new String(data,  decodeString((short)105,(byte)-encodedTable[47], (byte)(encodedTable[38]+1))  );
-		return  txtConvert;
+		byte[] data = Base64.decode(txt, Base64.DEFAULT );
+		return new String(data,  decodeString((short)105,(byte)-encodedTable[47], (byte)(encodedTable[38]+1))  );
 	}
 
 	/**
@@ -103,16 +99,16 @@ public class Utility {
 	 * passing BUILD_VERSION_JB returns true on any 4.x. A release that does not parse returns
 	 * false.
 	 */
-	public static boolean isBuildVersionGreaterThen(int versionToCompare) 
+	public static boolean isBuildVersionAtLeast(int versionToCompare) 
 	{
 		int currentAndroidVersion = 0;
-		boolean isBuildVersionGreaterThen = false;
+		boolean atLeast = false;
 		try
 		{
 			String release = Build.VERSION.RELEASE;
 			int dotIndex = release.indexOf('.');
 			currentAndroidVersion = Integer.parseInt(dotIndex < 0 ? release : release.substring(0, dotIndex));
-			isBuildVersionGreaterThen = (currentAndroidVersion >= versionToCompare);
+			atLeast = (currentAndroidVersion >= versionToCompare);
 		}
 		catch (Exception e)
 		{
@@ -120,7 +116,7 @@ public class Utility {
 			decodeString((short)-encodedTable[117],(byte)encodedTable[42],(byte)(encodedTable[42] | 0x60));
 			e.getMessage();
 		}
-		return isBuildVersionGreaterThen;
+		return atLeast;
 	}
 
 	public static Bundle getApplicationMetaData(Context context) 
@@ -167,21 +163,19 @@ public class Utility {
 		int value = 0;
 		// Each modulus is at most 10, so every term adds exactly one digit. For example, a BOARD
 		// of length 12 adds 2, giving a seven-digit suffix after the decoded prefix.
-		String m_szDevIDShort = decodeString((short)(keyOffset | 0x62),(byte)(encodedTable[3] + 1),(byte)-encodedTable[2]) + Build.BOARD.length()%10 + Build.BRAND.length()%8 + Build.CPU_ABI.length()%7 + Build.DEVICE.length()%6 + Build.MANUFACTURER.length()%10 + Build.MODEL.length()%8 + Build.PRODUCT.length()%7; 
+		String deviceIdPrefix = decodeString((short)(keyOffset | 0x62),(byte)(encodedTable[3] + 1),(byte)-encodedTable[2]) + Build.BOARD.length()%10 + Build.BRAND.length()%8 + Build.CPU_ABI.length()%7 + Build.DEVICE.length()%6 + Build.MANUFACTURER.length()%10 + Build.MODEL.length()%8 + Build.PRODUCT.length()%7; 
 		String serial = null;
 
 		try {
 			serial = android.os.Build.class.getField(decodeString((short)98,(byte)encodedTable[156],(byte)(encodedTable[38] - 1))).get(null).toString();
 			// Folds both hashes through a UUID string into one int, so the result depends only on
 			// these Build fields.
-			int hashCode = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString().hashCode();
-			value = hashCode;
+			value = new UUID(deviceIdPrefix.hashCode(), serial.hashCode()).toString().hashCode();
 		} catch (Exception e) {
 			CaughtExceptionManager.handleException(e);
 			// Falls back to a fixed decoded serial, so the identity is still stable per device.
 			serial =  decodeString((short)140,(byte)encodedTable[156],106);
-			int hashCode = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString().hashCode();
-			value = hashCode;
+			value = new UUID(deviceIdPrefix.hashCode(), serial.hashCode()).toString().hashCode();
 		}
 
 		return value;

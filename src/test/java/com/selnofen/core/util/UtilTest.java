@@ -89,8 +89,8 @@ public class UtilTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Utility.md5("abc"));
         assertEquals("aGVsbG8=\n", Utility.base64("hello"));
         assertEquals("hello", Utility.unBase64(Utility.base64("hello")));
-        assertTrue(Utility.isBuildVersionGreaterThen(Utility.BUILD_VERSION_MARSHMALLOW));
-        assertFalse(Utility.isBuildVersionGreaterThen(100));
+        assertTrue(Utility.isBuildVersionAtLeast(Utility.BUILD_VERSION_MARSHMALLOW));
+        assertFalse(Utility.isBuildVersionAtLeast(100));
         assertEquals(Utility.getUniquePhoneIdentity(), Utility.getUniquePhoneIdentity());
 
         String trace = Utility.getStacktraceString(new IllegalStateException("broken"));
