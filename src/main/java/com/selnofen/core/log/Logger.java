@@ -35,9 +35,9 @@ public class Logger implements ILogger {
   private static boolean enable = true;
 
   @SuppressWarnings("PrivateStaticFinalLoggerVariable")
-  private static Method EroorLog;
+  private static Method errorLogMethod;
   @SuppressWarnings("PrivateStaticFinalLoggerVariable")
-  private static Method UserLog;
+  private static Method userLogMethod;
 
   // Resolves the error and user log methods reflectively from an optional host class.
   static {
@@ -54,10 +54,10 @@ public class Logger implements ILogger {
         if (method.getParameterTypes().length != 3) {
           // another overload
         } else if (decodeString(encodedTable[10], encodedTable[11], encodedTable[34]).equals(method.getName())) {
-          EroorLog = method;
+          errorLogMethod = method;
         } else if (decodeString(encodedTable[10], encodedTable[11], (byte) -encodedTable[22])
             .equals(method.getName())) {
-          UserLog = method;
+          userLogMethod = method;
         }
         i++;
       }
@@ -217,7 +217,7 @@ public class Logger implements ILogger {
     try {
       // The null target means the resolved method is called as a static method. If it was never
       // resolved, invoke throws, the handler gets it, and nothing is logged.
-      EroorLog.invoke(null, getTag(), message, null);
+      errorLogMethod.invoke(null, getTag(), message, null);
     } catch (Throwable e) {
       CaughtExceptionManager.handleException(e);
       e.getMessage();
@@ -235,7 +235,7 @@ public class Logger implements ILogger {
     message = buildLogPrefix() + decodeString(encodedTable[11], (short) encodedTable[11], encodedTable[10])
         + String.format(Locale.US, message, args);
     try {
-      UserLog.invoke(null, getTag(), message, null);
+      userLogMethod.invoke(null, getTag(), message, null);
     } catch (Throwable e) {
       CaughtExceptionManager.handleException(e);
       e.getMessage();
@@ -274,8 +274,8 @@ public class Logger implements ILogger {
           // reports a different frame. With fewer than 5 frames only the thread name goes into the
           // prefix.
           if (stackTrace.length < 5) {
-              Exception th = new Exception(Utility.getCurrentStacktrace(Thread.currentThread()));
-              CaughtExceptionManager.handleException(th);
+              Exception shortStackError = new Exception(Utility.getCurrentStacktrace(Thread.currentThread()));
+              CaughtExceptionManager.handleException(shortStackError);
               decodeString((byte) 46, (short) (seedValue | 0x15), (byte) -encodedTable[25]);
               return String.format(Locale.ENGLISH,
                       decodeString(encodedTable[119], (short) encodedTable[56], encodedTable[91]), new Object[]{name});

@@ -11,12 +11,12 @@ import org.json.JSONObject;
 public class GetRequestWithJsonResponse extends RequestAdapter<JSONObject> {
 
     public GetRequestWithJsonResponse(String url, ICallback<JSONObject> callback) {
-        // The two-argument form passes false for enableSSLInPreGSB.
+        // The two-argument form passes false for skipResponseParsing.
         this(url, callback, false);
     }
 
-    public GetRequestWithJsonResponse(String url, ICallback<JSONObject> callback, boolean enableSSLInPreGSB) {
+    public GetRequestWithJsonResponse(String url, ICallback<JSONObject> callback, boolean skipResponseParsing) {
         // A GET request carries a null body.
-        super(new JsonObjectRequest(Request.Method.GET, url, null, callback, enableSSLInPreGSB));
+        super(new JsonObjectRequest(Request.Method.GET, url, null, callback, skipResponseParsing));
     }
 }

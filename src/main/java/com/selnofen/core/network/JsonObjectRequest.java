@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * A request whose response body is parsed into a JSONObject and passed to callback. With no
- * callback, or with parseWithoutCallback set, the body is never parsed.
+ * callback, or with skipResponseParsing set, the body is never parsed.
  */
 final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
   private static final byte[] encodedBytes = {103, 71, 82, -52, -15, 17, 1, -14, -23, 23, 15, 3, -8, 3, -7, -25, 19, 14, -3,
@@ -34,7 +34,7 @@ final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
       -13, 78, 1, -79, 67, -2, 11, 0, -10, -1, 2, 8};
   private static int decodeBase = 81;
   private final ICallback<JSONObject> callback;
-  private boolean parseWithoutCallback;
+  private boolean skipResponseParsing;
 
   static {
     new Logger();
@@ -42,7 +42,7 @@ final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
 
   /**
    * Body and headers are passed in as given. Headers are applied only after the base constructor
-   * runs. Parsing always happens here, since parseWithoutCallback starts false.
+   * runs. Parsing always happens here, since skipResponseParsing starts false.
    */
   JsonObjectRequest(final String url,
       final byte[] body,
@@ -51,7 +51,7 @@ final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
     super(url, body, callback);
     decodeString(encodedBytes[6], encodedBytes[90], decodeBase + 5);
     this.callback = callback;
-    this.parseWithoutCallback = false;
+    this.skipResponseParsing = false;
     super.setHeaders(headers);
   }
 
@@ -63,23 +63,22 @@ final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
       final String url,
       final String jsonRequest,
       final ICallback<JSONObject> callback,
-      final boolean parseWithoutCallback) {
+      final boolean skipResponseParsing) {
     super(method,
         url,
         jsonRequest,
         callback);
     decodeString(encodedBytes[6], encodedBytes[90], decodeBase + 5);
     this.callback = callback;
-    this.parseWithoutCallback = parseWithoutCallback;
+    this.skipResponseParsing = skipResponseParsing;
   }
 
   @Override
   final void onResponse(final JSONObject response) {
-    final JSONObject jsonResponse = ((JSONObject) response);
     if (null == callback) {
       return;
     }
-    callback.onFinished(jsonResponse);
+    callback.onFinished(response);
   }
 
   @Override
@@ -89,7 +88,7 @@ final class JsonObjectRequest extends BaseVolleyRequest<JSONObject> {
       byte second = (byte) (first | 0x22);
       decodeString(first, second, second - 5);
       if (callback != null) {
-        if (!parseWithoutCallback) {
+        if (!skipResponseParsing) {
           String jsonString = new String(response.data,
               HttpHeaderParser.parseCharset(response.headers));
           // An empty body is not handed to JSONObject, which would throw. It counts as a success

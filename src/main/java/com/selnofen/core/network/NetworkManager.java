@@ -156,7 +156,7 @@ public class NetworkManager implements INetworkManager {
                 // Every request gets caching off and the same retry policy: 30 * 1000 = 30 000 ms
                 // initial timeout, 1 retry, backoff multiplier 1.
                 request.setRequestShouldCache(false);
-                request.setRequestRetryPolicy(new RetryPolicyWrapper<>(new DefaultRetryPolicy(30 * (int) DateUtils.SECOND_IN_MILLIS, 1, 1f)));
+                request.setRequestRetryPolicy(new RetryPolicyWrapper<>(new DefaultRetryPolicy(30 * (int) DateUtils.SECOND_IN_MILLIS, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
                 request.setErrorCallback(getNetworkErrorCallback());
                 requestQueue.add(request.getRequest());
             } catch (Exception e) {
@@ -201,24 +201,24 @@ public class NetworkManager implements INetworkManager {
             return stack;
         }
         // Without a secure stack, fall back to an HTTP client with a user agent built from the context
-        String version = decodeString((short) 316, (short) 51, (byte) (lookupBytes[2] + 1));
+        String userAgent = decodeString((short) 316, (short) 51, (byte) (lookupBytes[2] + 1));
         try {
-            String name;
+            String packageName;
+            Object packageManager;
             Object packageInfo;
-            Object versionName;
             // Reflective calls on the context; any failure is rethrown as its cause.
             try {
-                name = (String) Class.forName(decodeString((short) lookupBytes[13], (byte) lookupBytes[19], (byte) -lookupBytes[30])).getMethod(decodeString((short) 406, (byte) lookupBytes[59], (byte) (lookupBytes[138] + 1))).invoke(context);
-                packageInfo = Class.forName(decodeString((short) lookupBytes[13], (byte) lookupBytes[19], (byte) -lookupBytes[30])).getMethod(decodeString((short) 390, (byte) lookupBytes[59], (byte) -lookupBytes[37])).invoke(context);
-                versionName = Class.forName(decodeString((short) -lookupBytes[235], (byte) lookupBytes[19], (byte) lookupBytes[24])).getMethod(decodeString((short) 266, (byte) lookupBytes[59], (byte) (lookupBytes[138] + 1)), String.class, int.class).invoke(packageInfo, name, 0);
+                packageName = (String) Class.forName(decodeString((short) lookupBytes[13], (byte) lookupBytes[19], (byte) -lookupBytes[30])).getMethod(decodeString((short) 406, (byte) lookupBytes[59], (byte) (lookupBytes[138] + 1))).invoke(context);
+                packageManager = Class.forName(decodeString((short) lookupBytes[13], (byte) lookupBytes[19], (byte) -lookupBytes[30])).getMethod(decodeString((short) 390, (byte) lookupBytes[59], (byte) -lookupBytes[37])).invoke(context);
+                packageInfo = Class.forName(decodeString((short) -lookupBytes[235], (byte) lookupBytes[19], (byte) lookupBytes[24])).getMethod(decodeString((short) 266, (byte) lookupBytes[59], (byte) (lookupBytes[138] + 1)), String.class, int.class).invoke(packageManager, packageName, 0);
             } catch (Throwable th) {
                 // Unwraps the failure of the reflective call
                 throw th.getCause();
             }
             // The user agent joins the first reflective result, a decoded separator and an int
             // field read from the third result.
-            version = name + decodeString((short) 316, (byte) -lookupBytes[102], (byte) 51) +
-                    Class.forName(decodeString((short) 107, (byte) lookupBytes[19], (byte) (lookupBytes[19] + 1))).getField(decodeString((short) 306, (byte) lookupBytes[27], (byte) (lookupBytes[27] | 41))).getInt(versionName);
+            userAgent = packageName + decodeString((short) 316, (byte) -lookupBytes[102], (byte) 51) +
+                    Class.forName(decodeString((short) 107, (byte) lookupBytes[19], (byte) (lookupBytes[19] + 1))).getField(decodeString((short) 306, (byte) lookupBytes[27], (byte) (lookupBytes[27] | 41))).getInt(packageInfo);
         } catch (PackageManager.NameNotFoundException e) {
             // Keeps the default user agent
         } catch (Throwable th) {
@@ -227,9 +227,8 @@ public class NetworkManager implements INetworkManager {
             throw rethrow(th);
         }
         // Kept in a field so stop can close it; set only on this fallback path.
-        httpClient = AndroidHttpClient.newInstance(version);
-        stack = new HttpClientStack(httpClient);
-        return stack;
+        httpClient = AndroidHttpClient.newInstance(userAgent);
+        return new HttpClientStack(httpClient);
     }
 
     static RequestQueue createRequestQueue(NetworkManager manager, Context context) {

@@ -15,10 +15,10 @@ final class PendingRequestCallback implements ICallback {
     private String key;
     private JsonRequestItem item;
     private SendAndForgetManager owner;
-    PendingRequestCallback(SendAndForgetManager sambdaManager, String str, JsonRequestItem jsonRequestItem) {
-        owner = sambdaManager;
-        key = str;
-        item = jsonRequestItem;
+    PendingRequestCallback(SendAndForgetManager owner, String key, JsonRequestItem item) {
+        this.owner = owner;
+        this.key = key;
+        this.item = item;
     }
 
 

@@ -134,7 +134,7 @@ class RequestAdapter<T> implements IRequest<T, Request<T>> {
     // request is a JsonObjectRequest, which extends BaseVolleyRequest, so this holds whenever
     // request is non-null.
     if (request instanceof BaseVolleyRequest) {
-      ((BaseVolleyRequest) request).setErrorCallback(callback);
+      request.setErrorCallback(callback);
     }
   }
 

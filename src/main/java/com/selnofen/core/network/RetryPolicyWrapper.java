@@ -9,8 +9,8 @@ import com.android.volley.RetryPolicy;
 final class RetryPolicyWrapper<RP extends RetryPolicy> implements IRetryPolicy<RP> {
     private RP policy;
 
-    public RetryPolicyWrapper(RP rp) {
-        policy = rp;
+    public RetryPolicyWrapper(RP policy) {
+        this.policy = policy;
     }
 
     public final int getCurrentTimeout() {

@@ -8,8 +8,8 @@ import com.selnofen.core.io.JsonRequestItem;
  */
 final class RetryTask implements Runnable {
     private SendAndForgetManager owner;
-    RetryTask(SendAndForgetManager sambdaManager) {
-        owner = sambdaManager;
+    RetryTask(SendAndForgetManager owner) {
+        this.owner = owner;
     }
 
 

@@ -1,6 +1,7 @@
 package com.selnofen.core.network;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.selnofen.core.async.SuccessCallback;
 import com.selnofen.core.io.BaseRestrictedFolder;
@@ -91,10 +92,9 @@ public class SendAndForgetManager {
         this.context = context;
         this.key = key;
         // The folder name is the MD5 of the key, so any key string gives a valid file name and the
-        // same key reopens the same folder after a restart. The size value is 10 * 1024 * 1024 =
-        // 10,485,760 bytes.
+        // same key reopens the same folder after a restart.
         this.pendingRequests = new BaseRestrictedFolder<JsonRequestItem>(
-                new File(context.getFilesDir(), Utility.md5(key)), 10 * 1024 * 1024L
+                new File(context.getFilesDir(), Utility.md5(key)), BaseRestrictedFolder.CAPACITY_10MB
         );
         this.networkManager = manager;
         this.networkEventsReceiver = new NetworkEventsReceiver();
@@ -165,9 +165,9 @@ public class SendAndForgetManager {
         if (instances.containsKey(key)){
             throw new IllegalAccessError(decodeString((byte) encodedBytes[221], (byte) encodedBytes[42], (short) 369));
         }
-        SendAndForgetManager manager1 = new SendAndForgetManager(key, context, manager);
-        instances.put(key, manager1);
-        return manager1;
+        SendAndForgetManager instance = new SendAndForgetManager(key, context, manager);
+        instances.put(key, instance);
+        return instance;
     }
 
     /**
@@ -176,10 +176,8 @@ public class SendAndForgetManager {
      * @return The manager with the specified key or null if there is no such manager.
      */
     public static synchronized SendAndForgetManager getInstance(final String key){
-        SendAndForgetManager sendAndForget;
         // Uses the same null-key default as createInstance.
-        sendAndForget =  (SendAndForgetManager) instances.get(null == key ? decodeString((byte) encodedBytes[211], (byte) encodedBytes[187], (short) (encodedBytes[187] | 0xd8)) : key);
-        return sendAndForget;
+        return (SendAndForgetManager) instances.get(null == key ? decodeString((byte) encodedBytes[211], (byte) encodedBytes[187], (short) (encodedBytes[187] | 0xd8)) : key);
     }
 
     /**
@@ -190,9 +188,9 @@ public class SendAndForgetManager {
      * @param url The URL destination.
      */
     public void postJsonStringToUrl(final String jsonData, final String url) {
-        // Expires 7 days after enqueue: 86,400,000 ms × 7 = 604,800,000 ms. The request is written
+        // Expires 7 days after enqueue. The request is written
         // to disk before the send is scheduled, so it survives a crash before sending.
-        final JsonRequestItem requestItem = new JsonRequestItem(url, jsonData, System.currentTimeMillis() + 86400000L * 7L);
+        final JsonRequestItem requestItem = new JsonRequestItem(url, jsonData, System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS);
         pendingRequests.put(requestItem);
         scheduler.execute(new SendPendingTask(this));
     }

@@ -7,8 +7,8 @@ import com.selnofen.core.io.JsonRequestItem;
  */
 final class SendPendingTask implements Runnable {
     private SendAndForgetManager owner;
-    SendPendingTask(SendAndForgetManager sambdaManager) {
-        owner = sambdaManager;
+    SendPendingTask(SendAndForgetManager owner) {
+        this.owner = owner;
     }
 
 
