@@ -1,6 +1,7 @@
 package co.valvilio;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -77,9 +78,9 @@ final class AdvertisingInfoLoader {
                 ServiceWaiter waiter = new ServiceWaiter();
                 Intent intent = new Intent(decodeString((short) (keyOffset | 128), (byte) (encodedData[71] + 1), (byte) encodedData[5]));
                 intent.setPackage(decodeString((short) (keyOffset | 261), (byte) -encodedData[227], (byte) encodedData[5]));
-                // Flag 1 is Context.BIND_AUTO_CREATE. A false return means the service could not
+                // A false return means the service could not
                 // be bound, so there is nothing to wait for.
-                if (!context.bindService(intent, waiter, 1)) {
+                if (!context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
                     String message = decodeString(102, (byte) -encodedData[79], (byte) encodedData[26]);
                     flowCounter = (flowSeed + 123) % 128;
                     throw new IOException(message);
@@ -168,7 +169,7 @@ final class AdvertisingInfoLoader {
                 byte encodeFlag1 = encodedData[19];
                 String descriptor = decodeString(encodeFlag1, encodeFlag1, (byte) encodedData[18]);
                 data.writeInterfaceToken(descriptor.intern());
-                binder.transact(1, data, reply, 0);
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 // Raises any exception reported by the remote side. The payload is only valid once
                 // this passes.
                 reply.readException();
@@ -191,7 +192,7 @@ final class AdvertisingInfoLoader {
                 // Transaction 2 sends an int 1 after the token. Any nonzero reply int counts as
                 // true.
                 data.writeInt(1);
-                binder.transact(2, data, reply, 0);
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
                 reply.readException();
                 boolean result = reply.readInt() != 0;
                 if (result) {

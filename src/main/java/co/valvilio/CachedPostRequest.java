@@ -50,7 +50,7 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
     @Override
     public final void run() {
         try {
-            Map<String, Object> cachedParams = loadCachedResponse();
+            Map<String, Object> cachedParams = loadCachedParams();
             // Without cached parameters there is nothing to send, unless the subclass allows it
             if (!shouldSkip()) {
                 int i = sequenceA + 29;
@@ -65,9 +65,9 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
             // subclasses returning false get a response callback.
             switch (!isCacheable() ? 1 : 0) {
                 case 1:
-                    String a = getUrl();
-                    String b = buildPayload(cachedParams);
-                    PostRequestWithJsonResponse postRequestWithJsonResponse = new PostRequestWithJsonResponse(a, b, new ICallback() {
+                    String url = getUrl();
+                    String body = buildPayload(cachedParams);
+                    PostRequestWithJsonResponse postRequestWithJsonResponse = new PostRequestWithJsonResponse(url, body, new ICallback() {
                         @Override
                         public final void onFinished(Object result) {
                             JSONObject response = (JSONObject) result;
@@ -145,18 +145,18 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
 
     /**
      * Later puts win on key clashes: device info first, then the request type, then cached
-     * parameters, then extra parameters. A null response adds nothing.
+     * parameters, then extra parameters. No cached parameters add nothing.
      */
-    private String buildPayload(Map<String, Object> response) throws IllegalAccessException, JSONException {
+    private String buildPayload(Map<String, Object> cachedParams) throws IllegalAccessException, JSONException {
         Map<String, Object> params = DeviceInfoCollector.getInstance().collectInfo();
         params.put(decodeString(428, (byte) -encodedStrings[65], (byte) -encodedStrings[193]), getRequestType());
-        if (response == null) {
+        if (cachedParams == null) {
             decodeString(339, (byte) encodedStrings[298], (byte) encodedStrings[53]);
             getRequestType();
             int i = sequenceA + 79;
             sequenceB = i % 128;
         } else {
-            params.putAll(response);
+            params.putAll(cachedParams);
         }
         HashMap extraParams = getExtraParams();
         if (extraParams != null) {
@@ -182,8 +182,7 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
         }
         int i3 = sequenceB + 5;
         sequenceA = i3 % 128;
-        String jsonString = json.toString();
-        return jsonString;
+        return json.toString();
     }
 
     abstract int getRequestType();
@@ -193,7 +192,7 @@ abstract class CachedPostRequest<T extends MapProvider> implements Action {
      * fails. Only the last two delete the file. A missing file is only reported, because there is
      * nothing to delete.
      */
-    protected Map<String, Object> loadCachedResponse() {
+    protected Map<String, Object> loadCachedParams() {
         Map<String, Object> map = null;
         switch (cacheFile != null ? 1 : 0) {
             case 0:

@@ -79,11 +79,11 @@ final class DeviceInfoCollector {
 			eventInfo.put(decodeString((byte) encodedStrings[39], (byte) encodedStrings[25],
 					(short) (encodedStrings[25] | 0x1AE)), this.getDeviceId());
 			Calendar calendar = Calendar.getInstance();
-			// Fields 15 and 16 are Calendar.ZONE_OFFSET and DST_OFFSET. At UTC+2 with one hour of
+			// At UTC+2 with one hour of
 			// daylight saving, this subtracts 7,200,000 + 3,600,000 ms from the current millis.
 			long timezoneAlteredTime = calendar.getTimeInMillis()
-					- (long) calendar.get(15)
-					- (long) calendar.get(16);
+					- calendar.get(Calendar.ZONE_OFFSET)
+					- calendar.get(Calendar.DST_OFFSET);
 			eventInfo.put(decodeString((byte) encodedStrings[76], (byte) encodedStrings[39],
 					(short) encodedStrings[14]), timezoneAlteredTime);
 			eventInfo.put(decodeString((byte) encodedStrings[25], (byte) encodedStrings[39],
@@ -148,7 +148,7 @@ final class DeviceInfoCollector {
 		} catch (Throwable undeclared) {
 			// Rethrows the Throwable unchanged without wrapping it, even though this method
 			// declares no checked exceptions.
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -234,8 +234,8 @@ final class DeviceInfoCollector {
 	/*
              * Sets the mode used for the current session.
              */
-	public final void setSessionMode(int sessionModes) {
-		this.sessionMode = sessionModes;
+	public final void setSessionMode(int sessionMode) {
+		this.sessionMode = sessionMode;
 	}
 
 	/*
@@ -250,7 +250,7 @@ final class DeviceInfoCollector {
     }
 
 	/*
-    	 * Sets the preference manger used for securely storing info.
+    	 * Sets the preference manager used for securely storing info.
     	 */
 	final void setPreferences(SecuredPreferences sPrefs) {
 		this.securedPrefs = sPrefs;
@@ -270,12 +270,10 @@ final class DeviceInfoCollector {
 				(short) 117), decodeString((byte) encodedStrings[28], (byte) encodedStrings[1],
 				(short) 160)};
 
-        String[] arr = paths;
-
         // Returns at the first directory that contains the file. Path order only affects how many
         // checks run.
-        for (int i = 0, len = arr.length; i < len; ++i) {
-            String path = arr[i];
+        for (int i = 0, len = paths.length; i < len; ++i) {
+            String path = paths[i];
             if ((new File(path + decodeString((byte) encodedStrings[25], (byte) encodedStrings[7],
                     (short) 268))).exists()) {
 				return true;
@@ -313,7 +311,7 @@ final class DeviceInfoCollector {
 				(short) 267);
 		SharedPreferences pref = this.context.getContext()
 				.getSharedPreferences(decodeString((byte) encodedStrings[24], (byte) (39 + 5),
-						(short) 267), 0);
+						(short) 267), Context.MODE_PRIVATE);
 		String data;
 		// When the plain key is absent, the value is looked up through SecuredPreferences on the
 		// same file instead.
@@ -344,9 +342,9 @@ final class DeviceInfoCollector {
 
 	/**
 	 * The type parameter is erased, so a checked Throwable passes as unchecked. The
-	 * RuntimeException return type lets callers write "throw rethrow$(...)".
+	 * RuntimeException return type lets callers write "throw rethrow(...)".
 	 */
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 

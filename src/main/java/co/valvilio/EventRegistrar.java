@@ -28,9 +28,9 @@ final class EventRegistrar {
     private final ScreenStateCallback target;
     private HashMap callbacks;
 
-    EventRegistrar(ScreenStateCallback cb) {
+    EventRegistrar(ScreenStateCallback callback) {
 
-        target = cb;
+        target = callback;
         callbacks = new HashMap();
         // Each entry passes on its own event type rather than the received object, so the target
         // only learns which screen event fired.
@@ -160,8 +160,8 @@ final class EventRegistrar {
      */
     final void registerCallbacks() {
         try {
-            for (Object stringICallbackHashMap : this.callbacks.entrySet()) {
-                Map.Entry entry = (Map.Entry) stringICallbackHashMap;
+            for (Object element : this.callbacks.entrySet()) {
+                Map.Entry entry = (Map.Entry) element;
                 ReceiverManager.getInstance().registerCallback((GenericEventType) entry.getKey(), decodeString((byte) (key & 23), (byte) ENCODED_BYTES[10], (byte) ENCODED_BYTES[27]), (ICallback) entry.getValue());
             }
         }
@@ -173,7 +173,7 @@ final class EventRegistrar {
 
 
     // removes the screen callbacks registered under this class's label
-    static void registerScreenEvents() {
+    static void unregisterScreenEvents() {
         try {
             // Each removal reuses the exact label from registerCallbacks. If ReceiverManager
             // refuses the first call, the other two are skipped as well.

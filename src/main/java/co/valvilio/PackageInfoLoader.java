@@ -29,10 +29,10 @@ final class PackageInfoLoader {
     }
 
     /**
-     * Returns null when the package is absent or any lookup fails. The label and the flag 128 are
+     * Returns null when the package is absent or any lookup fails. The label and the flag GET_META_DATA are
      * passed through unchanged.
      */
-    static AppInfo loadPackageInfo(IContext packageProvider, String packageLabel) {
+    static AppInfo loadPackageInfo(IContext packageProvider, String packageName) {
         PackageInfo packageInfo;
         try {
             try {
@@ -43,7 +43,7 @@ final class PackageInfoLoader {
                     // NameNotFoundException can reach its own handler.
                     packageInfo = (PackageInfo) Class.forName(decodeString((byte) encodedData[352], 347, (byte) -encodedData[354]))
                             .getMethod(decodeString((byte) encodedData[12], 183, (byte) encodedData[14]), String.class, int.class)
-                            .invoke(packageManager, new Object[]{packageLabel, 128});
+                            .invoke(packageManager, new Object[]{packageName, PackageManager.GET_META_DATA});
                 } catch (Throwable th) {
                     // A failure with no cause, such as a missing method, throws null here. That
                     // becomes a NullPointerException and lands in the outer handler.
@@ -149,7 +149,7 @@ final class PackageInfoLoader {
      * Returns false when the package is absent or its icon is zero. Any other failure is rethrown
      * unchecked rather than reported.
      */
-    static boolean isPackageInstalled(IContext packageProvider, String packageLabel) {
+    static boolean isPackageInstalled(IContext packageProvider, String packageName) {
         try {
             PackageManager packageManager = packageProvider.getPackageManager();
             int i = seedB + 119;
@@ -158,7 +158,7 @@ final class PackageInfoLoader {
             try {
                 packageInfo = Class.forName(decodeString((byte) encodedData[352], 347, (byte) -encodedData[354]))
                         .getMethod(decodeString((byte) encodedData[12], 183, (byte) encodedData[14]), String.class, int.class)
-                        .invoke(packageManager, new Object[]{packageLabel, 128});
+                        .invoke(packageManager, new Object[]{packageName, PackageManager.GET_META_DATA});
             } catch (Throwable th) {
                 try {
                     // Only a missing package maps to false. A null cause throws

@@ -88,7 +88,7 @@ final class ServiceIdInfo {
      * Null entries are skipped, so the result can be shorter and later indices shift.
      */
     private static ArrayList convertArray(JSONArray arr, ParamMap parent) throws JSONException {
-        Integer count = arr.length();
+        int count = arr.length();
         ArrayList list = new ArrayList(count);
         for (int i = 0; i < count; i++) {
             Object val = convertValue(arr.get(i), parent);
@@ -100,7 +100,7 @@ final class ServiceIdInfo {
     }
 
     private static ArrayList convertList(List arr, ParamMap parent) throws JSONException {
-        Integer count = arr.size();
+        int count = arr.size();
         ArrayList list = new ArrayList(count);
         for (int i = 0; i < count; i++) {
             Object val = convertValue(arr.get(i), parent);

@@ -40,7 +40,7 @@ final class StoredTask extends TimedSyncScheduler<EventList> {
 
     @Override
     final TokenTask createTask() {
-        // taskId is passed as the TokenTask timer interval, and the VersionStore as its target.
+        // taskId is passed as the TokenTask token, and the VersionStore as its target.
         return new TokenTask(this.taskId, this.store);
     }
 
@@ -64,9 +64,9 @@ final class StoredTask extends TimedSyncScheduler<EventList> {
         byte encodeFlag6 = encodedData[12];
         this.storageKey = decodeString((byte) encodeFlag5, (byte) encodeFlag6, (byte) (encodeFlag6 | 55));
         // Storage root is the app files directory plus a decoded suffix.
-        String rootStore = deps.context.getContext().getFilesDir() + decodeString((byte) encodedData[12], (byte) encodedData[51], (byte) -encodedData[124]);
-        SecuredFilePersistence sfp = new SecuredFilePersistence(rootStore, decodeString((byte) encodedData[64], (byte) encodedData[80], 52));
-        this.store = new VersionStore(sfp, deps.reportStore);
+        String cachePath = deps.context.getContext().getFilesDir() + decodeString((byte) encodedData[12], (byte) encodedData[51], (byte) -encodedData[124]);
+        SecuredFilePersistence cacheFile = new SecuredFilePersistence(cachePath, decodeString((byte) encodedData[64], (byte) encodedData[80], 52));
+        this.store = new VersionStore(cacheFile, deps.reportStore);
     }
 
     /**

@@ -16,12 +16,12 @@ final class TaskQueues {
     private final AsyncTaskQueue workerQueue;
     private final AsyncTaskQueue postQueue;
 
-    TaskQueues(ContextHelper ContextHelper) {
+    TaskQueues(ContextHelper contextHelper) {
 
-        workerQueue = new AsyncTaskQueue(decodeString((byte) ENCODED_BYTES[8], ENCODED_BYTES[7], ENCODED_BYTES[7]).intern(), ContextHelper, 10);
+        workerQueue = new AsyncTaskQueue(decodeString((byte) ENCODED_BYTES[8], ENCODED_BYTES[7], ENCODED_BYTES[7]).intern(), contextHelper, 10);
         workerQueue.start(null);
 
-        postQueue = new AsyncTaskQueue(decodeString((byte) ENCODED_BYTES[7], ENCODED_BYTES[8], ENCODED_BYTES[8]).intern(), ContextHelper, 10);
+        postQueue = new AsyncTaskQueue(decodeString((byte) ENCODED_BYTES[7], ENCODED_BYTES[8], ENCODED_BYTES[8]).intern(), contextHelper, 10);
         postQueue.start(null);
     }
 

@@ -118,7 +118,7 @@ abstract class TimedSyncScheduler<T> implements Monitor {
     }
 
     @Override
-    public void applyConfig(HashMap hashMap) {
+    public void applyConfig(HashMap config) {
     }
 
     @Override

@@ -19,8 +19,8 @@ final class TokenTask extends Task {
      */
     private final ICallback<Boolean> callback = null;
 
-    public TokenTask(int timerInterval, CachedPostRequest target) {
-        super(timerInterval);
+    public TokenTask(int token, CachedPostRequest target) {
+        super(token);
         this.target = target;
     }
 

@@ -48,7 +48,7 @@ public class EventsTest {
         sendScreenBroadcasts();
         assertEquals(Arrays.asList(GenericEventType.ScreenOff, GenericEventType.ScreenOn, GenericEventType.ScreenOnUser), seen);
 
-        EventRegistrar.registerScreenEvents();
+        EventRegistrar.unregisterScreenEvents();
         sendScreenBroadcasts();
         assertEquals(3, seen.size());
     }
