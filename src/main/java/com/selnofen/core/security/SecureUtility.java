@@ -82,8 +82,8 @@ public class SecureUtility implements ISecureUtility {
                 String transformation = decodeString((byte) encodedTable[265], (byte) encodedTable[52], (short) (encodedTable[52] | 0xba));
                 Cipher cipher;
                 try {
-                    Object[] objArr = {transformation};
-                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
+                    Object[] args = {transformation};
+                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, args);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
@@ -104,9 +104,9 @@ public class SecureUtility implements ISecureUtility {
             byte[] ivBytes = new byte[cipher.getBlockSize()];
             System.arraycopy(decodeString((byte) encodedTable[151], (byte) encodedTable[100], (short) (encodedTable[100] | 0x108)).getBytes(), 0, ivBytes, 0, cipher.getBlockSize());
             try {
-                Object[] objArr = new Object[1];
-                objArr[0] = ivBytes;
-                return (IvParameterSpec) Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) 243)).getDeclaredConstructor(byte[].class).newInstance(objArr);
+                Object[] args = new Object[1];
+                args[0] = ivBytes;
+                return (IvParameterSpec) Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) 243)).getDeclaredConstructor(byte[].class).newInstance(args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -127,8 +127,8 @@ public class SecureUtility implements ISecureUtility {
             int counter = stateHigh + 71;
             stateLow = counter % 128;
             try {
-                Object[] objArr = {algorithm};
-                messageDigest = (MessageDigest) Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
+                Object[] args = {algorithm};
+                messageDigest = (MessageDigest) Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -139,8 +139,8 @@ public class SecureUtility implements ISecureUtility {
                 stateHigh = nextCounter % 128;
             }
             try {
-                Object[] objArr = {bytes};
-                return (byte[]) Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(61, (byte) (encodedTable[17] - 1), (short) (seedValue + 5)), byte[].class).invoke(messageDigest, objArr);
+                Object[] args = {bytes};
+                return (byte[]) Class.forName(decodeString((byte) -encodedTable[208], (byte) (-encodedTable[208] + 1), (short) 327)).getMethod(decodeString(61, (byte) (encodedTable[17] - 1), (short) (seedValue + 5)), byte[].class).invoke(messageDigest, args);
             } catch (Throwable th) {
                 throw th.getCause();
             }
@@ -184,9 +184,9 @@ public class SecureUtility implements ISecureUtility {
                 int counter = stateLow + 55;
                 stateHigh = counter % 128;
                 try {
-                    Object[] objArr = new Object[1];
-                    objArr[0] = transformation;
-                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
+                    Object[] args = new Object[1];
+                    args[0] = transformation;
+                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, args);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
@@ -223,9 +223,9 @@ public class SecureUtility implements ISecureUtility {
                 int counter = stateHigh + 65;
                 stateLow = counter % 128;
                 try {
-                    Object[] objArr = new Object[1];
-                    objArr[0] = transformation;
-                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
+                    Object[] args = new Object[1];
+                    args[0] = transformation;
+                    cipher = (Cipher) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, args);
                 } catch (Throwable th) {
                     throw th.getCause();
                 }
@@ -260,9 +260,9 @@ public class SecureUtility implements ISecureUtility {
             int i = stateLow + 125;
             stateHigh = i % 128;
             try {
-                Object[] objArr = new Object[1];
-                objArr[0] = data;
-                return (byte[]) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(60, (byte) (encodedTable[17] - 1), (short) 249), byte[].class).invoke(cipher, objArr);
+                Object[] args = new Object[1];
+                args[0] = data;
+                return (byte[]) Class.forName(decodeString((byte) (encodedTable[265] + 1), (byte) (encodedTable[158] - 1), (short) 267)).getMethod(decodeString(60, (byte) (encodedTable[17] - 1), (short) 249), byte[].class).invoke(cipher, args);
             } catch (Throwable th) {
                 try {
                     throw th.getCause();
@@ -299,18 +299,18 @@ public class SecureUtility implements ISecureUtility {
             }
             Object managerFactory;
             try {
-                Object[] objArr = new Object[1];
-                objArr[0] = defaultAlgorithm;
-                managerFactory = Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) ((byte) (encodedTable[158] - 1) << 2))).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr);
+                Object[] args = new Object[1];
+                args[0] = defaultAlgorithm;
+                managerFactory = Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) ((byte) (encodedTable[158] - 1) << 2))).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, args);
             } catch (Throwable th2) {
                 throw th2.getCause();
             }
             int i3 = stateLow + 9;
             stateHigh = i3 % 128;
             try {
-                Object[] objArr2 = new Object[1];
-                objArr2[0] = keyStore;
-                Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) ((byte) (encodedTable[158] - 1) << 2))).getMethod(decodeString((byte) encodedTable[9], (byte) -encodedTable[208], (short) 167), KeyStore.class).invoke(managerFactory, objArr2);
+                Object[] args = new Object[1];
+                args[0] = keyStore;
+                Class.forName(decodeString((byte) encodedTable[107], (byte) (encodedTable[158] - 1), (short) ((byte) (encodedTable[158] - 1) << 2))).getMethod(decodeString((byte) encodedTable[9], (byte) -encodedTable[208], (short) 167), KeyStore.class).invoke(managerFactory, args);
             } catch (Throwable th3) {
                 throw th3.getCause();
             }
@@ -321,9 +321,9 @@ public class SecureUtility implements ISecureUtility {
             }
             Object sslContext;
             try {
-                Object[] objArr3 = new Object[1];
-                objArr3[0] = protocol;
-                sslContext = Class.forName(decodeString((byte) encodedTable[21], (byte) (encodedTable[21] - 2), (short) 350)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, objArr3);
+                Object[] args = new Object[1];
+                args[0] = protocol;
+                sslContext = Class.forName(decodeString((byte) encodedTable[21], (byte) (encodedTable[21] - 2), (short) 350)).getMethod(decodeString(56, (byte) (encodedTable[100] + 1), (short) encodedTable[37]), String.class).invoke(null, args);
             } catch (Throwable th4) {
                 throw th4.getCause();
             }
@@ -334,11 +334,11 @@ public class SecureUtility implements ISecureUtility {
                 throw th5.getCause();
             }
             try {
-                Object[] objArr6 = new Object[3];
-                objArr6[2] = null;
-                objArr6[1] = trustManagers;
-                objArr6[0] = null;
-                Class.forName(decodeString((byte) encodedTable[21], (byte) (encodedTable[21] - 2), (short) 350)).getMethod(decodeString((byte) encodedTable[9], (byte) -encodedTable[208], (short) 167), KeyManager[].class, TrustManager[].class, SecureRandom.class).invoke(sslContext, objArr6);
+                Object[] args = new Object[3];
+                args[2] = null;
+                args[1] = trustManagers;
+                args[0] = null;
+                Class.forName(decodeString((byte) encodedTable[21], (byte) (encodedTable[21] - 2), (short) 350)).getMethod(decodeString((byte) encodedTable[9], (byte) -encodedTable[208], (short) 167), KeyManager[].class, TrustManager[].class, SecureRandom.class).invoke(sslContext, args);
             } catch (Throwable th6) {
                 throw th6.getCause();
             }
